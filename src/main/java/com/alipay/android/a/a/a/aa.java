@@ -1,0 +1,108 @@
+package com.alipay.android.a.a.a;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.Header;
+
+public final class aa extends af {
+
+	byte[] b;
+
+	boolean e;
+
+	private Map<String, String> h;
+
+	ArrayList<Header> d;
+
+	String c;
+
+	String a;
+
+	public aa(String url) {
+		this.a = url;
+		d = new ArrayList<Header>();
+		h = new HashMap<String, String>();
+		// c starts as the form-urlencoded media type string.
+		c = "application/x-www-form-urlencoded";
+	}
+
+	public final String a(String key) {
+		// Returns null when the key was never put.
+		return h == null ? null : h.get(key);
+	}
+
+	/**
+	 * put param
+	 */
+	public final void a(String key, String value) {
+		// Recreates the map if it is null, so puts never fail on a missing map.
+		if (h == null) {
+			h = new HashMap<String, String>();
+		}
+		h.put(key, value);
+	}
+
+	public final void a(Header header){
+		// Headers accumulate in insertion order; duplicates are kept.
+		d.add(header);
+	}
+
+
+	@Override
+	public final boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+
+		if (obj == null) {
+			return false;
+		}
+
+		if (getClass() != obj.getClass()) {
+			return false;
+		}
+
+		aa req = (aa) obj;
+		// Two objects are equal only when both b and a match, with null matching null.
+		if (this.b == null) {
+			if (req.b != null) {
+				return false;
+			}
+		} else if (!this.b.equals(req.b)) {
+			return false;
+		}
+
+		if (this.a == null) {
+			if (req.a != null) {
+				return false;
+			}
+		} else if (!this.a.equals(req.a)) {
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public final int hashCode() {
+		int id = 31;
+		int result = 1;
+		if (h != null && h.containsKey("id")) {
+			result = id + this.h.get("id").hashCode();
+		}
+		result = id * result + (this.a == null ? 0 : this.a.hashCode());
+		return result;
+	}
+
+	/**
+	 * 简单的url和httpheader
+	 */
+	@Override
+	public final String toString() {
+		// Only a and the header list are printed; the map and b are left out.
+		return String.format("Url : %s,HttpHeader: %s", a, d);
+	}
+
+}
