@@ -168,7 +168,7 @@ public class ImageManager {
         // caller's thread.
         if (request == null || TextUtils.isEmpty(request.url)) {
             if (callback != null) {
-                callback.onFailure(request, 1);
+                callback.onFailed(request, 1);
             }
             return;
         }
@@ -187,7 +187,7 @@ public class ImageManager {
         Bitmap bitmap = getCachedBitmap(request.url);
         if (bitmap != null) {
             if (callback != null) {
-                callback.onSuccess(request, bitmap);
+                callback.onLoaded(request, bitmap);
             }
             loadingUrls.remove(request.url);
         } else {
@@ -201,7 +201,7 @@ public class ImageManager {
     public void loadImageToFile(String url, String path, DownloadCallback callback) {
         if (TextUtils.isEmpty(url)) {
             if (callback != null) {
-                callback.onFailure(null, 1);
+                callback.onFailed(null, 1);
             }
             return;
         }
@@ -222,7 +222,7 @@ public class ImageManager {
             if (bitmap != null) {
                 LogUtil.error("ImageManager", "pic\uff1a" + url + "\t has exist");
                 if (callback != null) {
-                    callback.onSuccess(null, bitmap);
+                    callback.onLoaded(null, bitmap);
                     loadingUrls.remove(url);
                     return;
                 }
@@ -276,13 +276,13 @@ public class ImageManager {
                         Bitmap bitmap = BitmapFactory.decodeFile(path);
                         if (callback != null) {
                             if (bitmap != null) {
-                                callback.onSuccess(null, bitmap);
+                                callback.onLoaded(null, bitmap);
                             } else {
                                 if (file != null) {
                                     file.delete();
                                 }
 
-                                callback.onFailure(null, 3);
+                                callback.onFailed(null, 3);
                             }
                         }
                     }

@@ -32,9 +32,9 @@ public class PermissionChecker {
             return;
         }
         final DialogHelper dialog = new DialogHelper(activity);
-        dialog.create(5, new DialogListener() {
+        dialog.setup(5, new DialogListener() {
             @Override
-            public void onClick() {
+            public void onOneButtonClick() {
                 dialog.dismiss();
                 // After "don't ask again", only the settings screen can grant the permission.
                 // Otherwise the request is made again in-app. The dialog cannot be cancelled, so
@@ -48,9 +48,9 @@ public class PermissionChecker {
             }
         });
         dialog.setContent("需要获取《文件读取权限》才能继续游戏！");
-        dialog.setSingleBtnText("好的，去开启");
+        dialog.setOneButtonText("好的，去开启");
         dialog.setCancelable(false);
-        dialog.setCancelOnOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
@@ -62,7 +62,7 @@ public class PermissionChecker {
 
         } else {
             // Before Q, READ_PHONE_STATE is required only until the first request has been made.
-            if(!SettingStore.getInstance().getBoolean2(SettingStore.KEY_PERMISSION_ASKED, false)){
+            if(!SettingStore.getInstance().getBoolean(SettingStore.KEY_PERMISSION_ASKED, false)){
                 return PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE)
                         && PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         && PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -82,7 +82,7 @@ public class PermissionChecker {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
         } else {
-            if(!SettingStore.getInstance().getBoolean2(SettingStore.KEY_PERMISSION_ASKED, false)){
+            if(!SettingStore.getInstance().getBoolean(SettingStore.KEY_PERMISSION_ASKED, false)){
                 permissions = new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -56,7 +56,7 @@ public class AppLoader {
 
         HttpClient.getInstance()
                 .post("POST", activity, "https://api.sample.example/app/loading", RequestSigner.sign(deviceParams, "YOUR_ENCRYPTION_KEY"),
-                        activity.new ResponseCallback() {
+                        activity.new ApiCallback() {
                             @Override
                             public void onFailure(int code, String msg, RequestSigner requestSigner) {
                                 super.onFailure(code, msg, requestSigner);

@@ -467,8 +467,8 @@ public class ShareManager {
         }
         dataMap.put("action", "ShareResults");
         dataMap.put("statData",statData);
-        String data= RequestSigner.sign(dataMap, "YOUR_SIGN_KEY");
-        HttpClient.getInstance().post(activity, "https://api.sharestats.example/app/statistics", data, activity.new ApiCallback(){
+        Map<String,Object> data= RequestSigner.sign(dataMap, "YOUR_SIGN_KEY");
+        HttpClient.getInstance().post("POST", activity, "https://api.sharestats.example/app/statistics", data, activity.new ApiCallback(){
             @Override
             public void onSuccess(Object json) {
             }

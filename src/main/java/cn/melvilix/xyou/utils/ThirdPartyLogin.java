@@ -181,7 +181,7 @@ public class ThirdPartyLogin implements Handler.Callback {
 			SettingStore.getInstance().putString("userToken", AppConfig.userToken);
 			
 			activity.onLoggedIn();
-			SettingStore.getInstance().putString(AppConfig.tokenStoreKey, AppConfig.userToken);
+			SettingStore.getInstance().putString(AppConfig.deviceToken, AppConfig.userToken);
 		}
 		
 		if(listener != null){
@@ -192,7 +192,7 @@ public class ThirdPartyLogin implements Handler.Callback {
 	/*提交获取到的用户信息，获取用户Token*/
 	private void submitUserInfo(String nick,String imgUrl, int sex){
 		HashMap<String,Object> data = new HashMap<String, Object>();
-		data.put("DeviceToken", AppConfig.appInfo.deviceToken);
+		data.put("DeviceToken", AppConfig.loginInfo.deviceToken);
 		data.put("OpenId", openId);
 		if(loginType == 1){
 			data.put("OauthType", "QqOAuth");
@@ -216,7 +216,7 @@ public class ThirdPartyLogin implements Handler.Callback {
 		
 		HashMap<String,Object> sets = RequestSigner.sign(data, "YOUR_SIGN_KEY");
 		String url = "https://api.service.example/app/GetUserToken";
-		HttpClient.getInstance().request(activity, url, sets, activity.new ApiCallback(){
+		HttpClient.getInstance().post("POST", activity, url, sets, activity.new ApiCallback(){
 			@Override
 			public void onSuccess(Object result) {
 				JSONObject obj = (JSONObject)result;
@@ -352,7 +352,7 @@ public class ThirdPartyLogin implements Handler.Callback {
 	
 	public void onWxCodeReceived(int errCode, String code){
 		if(errCode == 1){
-			String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+"YOUR_WX_APP_ID"+"&secret="+AppConfig.appInfo.wxSecret+"&code="+code+"&grant_type=authorization_code";
+			String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+"YOUR_WX_APP_ID"+"&secret="+AppConfig.loginInfo.wxSecret+"&code="+code+"&grant_type=authorization_code";
 			requestWxAccessToken(url);
 		}else{
 			handleLoginResult(loginType, errCode, "");

@@ -96,7 +96,7 @@ public class UpdateManager {
             e.printStackTrace();
         }
         paramMap.put("statData", statData);
-        HttpClient.getInstance().post(activity, "https://api.example/app/statistics", RequestSigner.sign(paramMap, "YOUR_ENCRYPT_KEY"), null);
+        HttpClient.getInstance().post("POST", activity, "https://api.example/app/statistics", RequestSigner.sign(paramMap, "YOUR_ENCRYPT_KEY"), null);
     }
 
     private void updateProgress(String progress) {
@@ -107,9 +107,9 @@ public class UpdateManager {
         reportStatus(updateInfo.updateType, 2);
         if (progressDialog == null) {
             progressDialog = new DialogHelper(activity);
-            progressDialog.create(6, new DialogListener() {
+            progressDialog.setup(6, new DialogListener() {
                 @Override
-                public void onCancel() {
+                public void onBackPressed() {
                     downloading = false;
                     if (!force) {
                         progressDialog.dismiss();
@@ -119,7 +119,7 @@ public class UpdateManager {
             updateProgress("0.0");
             if (force) {
                 progressDialog.setCancelable(false);
-                progressDialog.setCancelOnOutside(false);
+                progressDialog.setCanceledOnTouchOutside(false);
             }
             progressDialog.setPic(R.anim.app_update_ani);
             progressDialog.show();
@@ -134,9 +134,9 @@ public class UpdateManager {
     private void showInstallFailedDialog() {
         progressDialog.dismiss();
         final DialogHelper dialog = new DialogHelper(activity);
-        dialog.create(2, new DialogListener() {
+        dialog.setup(2, new DialogListener() {
             @Override
-            public void onButtonClick() {
+            public void onOneButtonClick() {
                 dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateInfo.apkUrl));
                 activity.startActivity(intent);
@@ -145,7 +145,7 @@ public class UpdateManager {
             }
 
             @Override
-            public void onCancel() {
+            public void onBackPressed() {
                 dialog.dismiss();
                 activity.finish();
                 Process.killProcess(Process.myPid());
@@ -153,14 +153,14 @@ public class UpdateManager {
         });
         dialog.setTitle("升级失败");
         dialog.setContent("监测您当前网络无法自动升级，建议您手动下载安装最新版本");
-        dialog.setSingleBtnText("好的");
-        dialog.setSingleBtnBg(R.drawable.view_dialog_btn_one_purple_selector);
-        dialog.setSingleBtnColor(activity.getResources().getColor(R.color.white));
+        dialog.setOneButtonText("好的");
+        dialog.setOneButtonBackground(R.drawable.view_dialog_btn_one_purple_selector);
+        dialog.setOneButtonTextColor(activity.getResources().getColor(R.color.white));
         dialog.show();
     }
 
     private void startDownload() {
-        if (TextUtils.isEmpty(SettingStore.getInstance().getString2(SettingStore.KEY_SDCARD_PATH, ""))) {
+        if (TextUtils.isEmpty(SettingStore.getInstance().getString(SettingStore.storagePathKey, ""))) {
             Toast.makeText(activity.getApplicationContext(), "请插入sdcard卡再进行升级", Toast.LENGTH_LONG).show();
         } else {
             retryCount++;
@@ -228,9 +228,9 @@ public class UpdateManager {
         String size = ("版本:" + updateInfo.versionName) + ("     大小:" + updateInfo.apkSize + "M\n");
         final String content = size + updateInfo.updateContent;
         final DialogHelper dialog = new DialogHelper(activity);
-        dialog.create(2, new DialogListener() {
+        dialog.setup(2, new DialogListener() {
             @Override
-            public void onButtonClick() {
+            public void onOneButtonClick() {
                 dialog.dismiss();
                 showDownloadDialog(true);
             }
@@ -256,15 +256,15 @@ public class UpdateManager {
         String size = ("版本:" + updateInfo.versionName) + ("     大小:" + updateInfo.apkSize + "M\n");
         final String content = size + updateInfo.updateContent;
         final DialogHelper dialog = new DialogHelper(activity);
-        dialog.create(1, new DialogListener() {
+        dialog.setup(1, new DialogListener() {
             @Override
-            public void onConfirm() {
+            public void onRightButtonClick() {
                 dialog.dismiss();
                 showDownloadDialog(false);
             }
 
             @Override
-            public void onCancel() {
+            public void onLeftButtonClick() {
                 downloading = false;
                 if (updateInfo.updateType == 1 && UpdateManager.this.updateMode == 2) {
                     SettingStore.getInstance().putString("ignoreVersion", updateInfo.versionName);
@@ -273,7 +273,7 @@ public class UpdateManager {
             }
 
             @Override
-            public void onClose() {
+            public void onBackPressed() {
                 dialog.dismiss();
                 downloading = false;
                 if (updateInfo.updateType == 1 && UpdateManager.this.updateMode == 2) {
@@ -281,7 +281,7 @@ public class UpdateManager {
                 }
             }
         });
-        dialog.setProgress(AppConfig.updateDialogTitle);
+        dialog.setTitle(AppConfig.updateDialogTitle);
         dialog.setContent(content);
         dialog.show();
     }

@@ -23,7 +23,7 @@ class DialogClickListener implements View.OnClickListener, AdapterView.OnItemCli
 
             //一个按钮模式下的确定单击事件
             case R.id.dialog_btn:
-                callback.onSingleButtonClick();
+                callback.onOneButtonClick();
                 break;
 
             //二个按钮模式下的取消单击事件

@@ -2,7 +2,7 @@ package com.alipay.android.a.a.a;
 
 import java.lang.reflect.Method;
 
-public abstract class a_2 implements b {
+public abstract class a implements b {
 
 	protected Method a;
 
@@ -19,7 +19,7 @@ public abstract class a_2 implements b {
 	/**
 	 * Stores all arguments as given; the byte array is kept by reference, not copied.
 	 */
-	public a_2(Method method, int type, String name, byte[] data,String extra,boolean flag) {
+	public a(Method method, int type, String name, byte[] data,String extra,boolean flag) {
 		this.a = method;
 		this.d = type;
 		this.c = name;

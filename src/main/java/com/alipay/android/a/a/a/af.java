@@ -1,0 +1,5 @@
+package com.alipay.android.a.a.a;
+
+/** Base of an outgoing request. */
+public abstract class af {
+}
