@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,12 +18,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
+import cn.melvilix.xyou.callback.ListenerManager;
+import cn.melvilix.xyou.config.AppConfig;
+import cn.melvilix.xyou.image.ImageManager;
 import cn.melvilix.xyou.net.HttpClient;
+import cn.melvilix.xyou.ui.WebJsBridge;
 import cn.melvilix.xyou.ui.MainActivity;
+import cn.melvilix.xyou.utils.AppLoader;
 import cn.melvilix.xyou.utils.SettingStore;
+import cn.melvilix.xyou.utils.UpdateManager;
 import stub.BackendServer;
 
 /** Starts the backend stand-in on a free port and points the app's "apiBase" setting at it. */
@@ -31,6 +44,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        resetProcessState();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server = new BackendServer(0);
         SettingStore.getInstance().putString(HttpClient.KEY_API_BASE, server.base());
     }
@@ -38,6 +53,25 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Each test is a fresh process: the app's static state from an earlier test goes. */
+    private static void resetProcessState() throws Exception {
+        for (Class<?> type : new Class<?>[]{SettingStore.class, ImageManager.class, UpdateManager.class, XyouApplication.class, AppLoader.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) || java.lang.reflect.Modifier.isFinal(field.getModifiers())) continue;
+                field.setAccessible(true);
+                if (field.getType() == int.class) field.setInt(null, 0);
+                else if (List.class.isAssignableFrom(field.getType())) ((List<?>) field.get(null)).clear();
+                else if (!field.getType().isPrimitive()) field.set(null, null);
+            }
+        }
+        Field listeners = ListenerManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(ListenerManager.getInstance())).clear();
+        AppConfig.loginInfo = null;
+        AppConfig.deviceToken = "";
+        AppConfig.userToken = "";
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
@@ -77,6 +111,18 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    protected static WebJsBridge bridge(Activity activity) {
+        return (WebJsBridge) shadowOf(webView(activity)).getJavascriptInterface("JsXyou");
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     protected static String lastUrl(Activity activity) {
