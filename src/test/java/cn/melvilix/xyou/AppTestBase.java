@@ -69,6 +69,9 @@ public abstract class AppTestBase {
         Field listeners = ListenerManager.class.getDeclaredField("listeners");
         listeners.setAccessible(true);
         ((List<?>) listeners.get(ListenerManager.getInstance())).clear();
+        Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         AppConfig.loginInfo = null;
         AppConfig.deviceToken = "";
         AppConfig.userToken = "";

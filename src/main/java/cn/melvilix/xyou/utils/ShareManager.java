@@ -457,7 +457,7 @@ public class ShareManager {
         Map<String,Object> dataMap=new HashMap<>();
         JSONObject statData=new JSONObject();
         try{
-            statData.put("shareId",shareData.id+"");
+            statData.put("shareId",(shareData==null?"":shareData.id)+"");
             statData.put("userToken", AppConfig.userToken);
             statData.put("deviceToken",AppConfig.deviceToken);
             statData.put("type",shareType+"");
