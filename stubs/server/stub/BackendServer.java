@@ -7,6 +7,10 @@
  *   POST /app/statistics    records the statistic (kept in statistics)
  *   POST /app/GetUserToken  a user token derived from OauthType and OpenId
  *   GET  /page/index.html, /img/welcome.png, /download/app.apk (with Range)
+ * It also stands in for the sign-in services, which the app's "signInBase" setting points here:
+ *   GET  /sns/oauth2/access_token, /sns/userinfo   WeChat: token for a code, then the user
+ *   GET  /oauth2.0/me                              QQ: the union id of a token (JSONP)
+ *   GET  /2/users/show.json                        Weibo: the user of a token and uid
  * Start: java -cp target/test-classes stub.BackendServer [port] [apk versionName updateType]
  */
 package stub;
@@ -36,6 +40,7 @@ import javax.imageio.ImageIO;
 
 public class BackendServer {
 
+    private static final String WX_SECRET = "wx-secret";
     private static final List<String> KEYS = Arrays.asList("YOUR_ENCRYPTION_KEY", "YOUR_ENCRYPT_KEY", "YOUR_SIGN_KEY");
     public final List<Map<String, String>> statistics = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
@@ -74,7 +79,9 @@ public class BackendServer {
         String path = ex.getRequestURI().getPath();
         try {
             if ("GET".equals(ex.getRequestMethod())) {
-                if (path.equals("/download/app.apk") && apk != null) sendFile(ex, Files.readAllBytes(apk));
+                String signIn = signIn(path, parseForm(String.valueOf(ex.getRequestURI().getRawQuery())));
+                if (signIn != null) send(ex, 200, "application/json", signIn.getBytes(StandardCharsets.UTF_8));
+                else if (path.equals("/download/app.apk") && apk != null) sendFile(ex, Files.readAllBytes(apk));
                 else if (path.equals("/img/welcome.png")) send(ex, 200, "image/png", picture());
                 else if (path.equals("/page/index.html")) send(ex, 200, "text/html", page().getBytes(StandardCharsets.UTF_8));
                 else send(ex, 404, "text/plain", new byte[0]);
@@ -107,9 +114,48 @@ public class BackendServer {
                     + "\",\"apkUrl\":\"" + base() + "/download/app.apk\",\"updateContent\":\"新版本\",\"updateType\":" + updateType + "}";
         }
         return "{\"mainUrl\":\"" + base() + "/page/index.html\",\"exitUrlList\":[\"" + base() + "/page/index.html\"],"
-                + "\"wxSecret\":\"wx-secret\",\"deviceToken\":\"" + deviceToken + "\",\"updateData\":" + update + ","
+                + "\"wxSecret\":\"" + WX_SECRET + "\",\"deviceToken\":\"" + deviceToken + "\",\"updateData\":" + update + ","
                 + "\"welcomePicData\":[{\"id\":1,\"begintime\":" + (now - 3600) + ",\"endtime\":" + (now + 86400)
                 + ",\"picArray\":[\"" + base() + "/img/welcome.png\"],\"stay\":2}]}";
+    }
+
+    /** The sign-in services' answers, worked out from the request; null for any other path. */
+    private String signIn(String path, Map<String, String> q) {
+        String token = q.getOrDefault("access_token", "");
+        switch (path) {
+            case "/sns/oauth2/access_token": {
+                String code = q.getOrDefault("code", "");
+                if (code.isEmpty() || !WX_SECRET.equals(q.get("secret"))) return "{\"errcode\":40029,\"errmsg\":\"invalid code\"}";
+                String openId = "wxo-" + md5(q.get("appid") + code).substring(0, 12);
+                return "{\"access_token\":\"" + wxToken(openId) + "\",\"expires_in\":7200,\"openid\":\"" + openId
+                        + "\",\"unionid\":\"" + unionId(openId) + "\"}";
+            }
+            case "/sns/userinfo": {
+                String openId = q.getOrDefault("openid", "");
+                if (!token.equals(wxToken(openId))) return "{\"errcode\":40001,\"errmsg\":\"invalid access_token\"}";
+                return "{\"openid\":\"" + openId + "\",\"nickname\":\"wx-" + openId + "\",\"sex\":" + (md5(openId).charAt(0) % 2 + 1)
+                        + ",\"headimgurl\":\"" + base() + "/img/welcome.png\",\"unionid\":\"" + unionId(openId) + "\"}";
+            }
+            case "/oauth2.0/me":
+                return token.isEmpty() ? "callback( {\"error\":100016,\"error_description\":\"access token check failed\"} );"
+                        : "callback( {\"openid\":\"qqo-" + md5(token).substring(0, 12) + "\",\"unionid\":\"" + unionId(token) + "\"} );";
+            case "/2/users/show.json": {
+                String uid = q.getOrDefault("uid", "");
+                if (token.isEmpty() || uid.isEmpty()) return "{\"error_code\":21332,\"error\":\"invalid_access_token\"}";
+                return "{\"idstr\":\"" + uid + "\",\"screen_name\":\"wb-" + uid + "\",\"gender\":\"" + (md5(uid).charAt(0) % 2 == 0 ? "m" : "f")
+                        + "\",\"profile_image_url\":\"" + base() + "/img/welcome.png\"}";
+            }
+            default:
+                return null;
+        }
+    }
+
+    private static String wxToken(String openId) {
+        return "wxt-" + md5("wx" + openId).substring(0, 16);
+    }
+
+    private static String unionId(String id) {
+        return "u-" + md5("union" + id).substring(0, 12);
     }
 
     private static String ok(String data) {

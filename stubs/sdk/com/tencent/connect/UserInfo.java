@@ -1,7 +1,7 @@
 /*
- * Stand-in for the QQ SDK (not served by any registry). QQ's user-info service cannot be had, so
- * the request fails unless the token was signed in, and even then no profile comes: it answers
- * with an error, as when the service is unreachable.
+ * Stand-in for the QQ SDK (not served by any registry): QQ's user-info service. It answers as the
+ * service does, from the token it was given: a nickname and picture addresses worked out from the
+ * openid, and a gender. A token that was never signed in gets an error.
  */
 package com.tencent.connect;
 
@@ -10,6 +10,9 @@ import android.content.Context;
 import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UserInfo {
 
@@ -20,6 +23,17 @@ public class UserInfo {
     }
 
     public void getUserInfo(IUiListener listener) {
-        listener.onError(new UiError(-1, token.accessToken == null ? "not signed in" : "QQ service unreachable"));
+        if (token.accessToken == null || token.openId == null) {
+            listener.onError(new UiError(100030, "not signed in"));
+            return;
+        }
+        String picture = "http://localhost/qq/" + token.openId + "/";
+        try {
+            listener.onComplete(new JSONObject().put("ret", 0).put("nickname", "qq-" + token.openId)
+                    .put("gender", (token.openId.hashCode() & 1) == 0 ? "男" : "女")
+                    .put("figureurl_qq_1", picture + 40).put("figureurl_qq_2", picture + 100));
+        } catch (JSONException e) {
+            listener.onError(new UiError(-4, e.getMessage()));
+        }
     }
 }

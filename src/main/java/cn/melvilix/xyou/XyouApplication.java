@@ -9,6 +9,8 @@ import cn.melvilix.xyou.utils.DeviceUtils;
 import cn.melvilix.xyou.utils.LogUtil;
 import cn.melvilix.xyou.utils.SettingStore;
 
+import com.xiaomi.mipush.sdk.MiPushClient;
+
 /**
  * The application. a() is the handler that takes push events: what 1 the register id (kept in the
  * "pushRegId" setting), 2 a notice arrived, 3 a notice clicked (MainActivity shows it).
@@ -21,6 +23,7 @@ public class XyouApplication extends Application {
     public void onCreate() {
         super.onCreate();
         DeviceUtils.init(this);
+        MiPushClient.registerPush(this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
     }
 
     public static synchronized Handler a() {

@@ -33,11 +33,12 @@ import cn.melvilix.xyou.net.HttpClient;
 import cn.melvilix.xyou.ui.WebJsBridge;
 import cn.melvilix.xyou.ui.MainActivity;
 import cn.melvilix.xyou.utils.AppLoader;
+import cn.melvilix.xyou.utils.HttpUtil;
 import cn.melvilix.xyou.utils.SettingStore;
 import cn.melvilix.xyou.utils.UpdateManager;
 import stub.BackendServer;
 
-/** Starts the backend stand-in on a free port and points the app's "apiBase" setting at it. */
+/** Starts the backend stand-in on a free port and points the app's "apiBase" and "signInBase" settings at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected BackendServer server;
@@ -48,6 +49,7 @@ public abstract class AppTestBase {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server = new BackendServer(0);
         SettingStore.getInstance().putString(HttpClient.KEY_API_BASE, server.base());
+        SettingStore.getInstance().putString(HttpUtil.KEY_SIGN_IN_BASE, server.base());
     }
 
     @After

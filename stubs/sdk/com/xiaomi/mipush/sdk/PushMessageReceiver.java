@@ -1,6 +1,7 @@
 /*
  * Stand-in for the MiPush SDK (a push service, not served by any registry). No push server
- * exists, so nothing arrives by itself; a broadcast to the receiver carrying "message" (a
+ * exists, so no message arrives by itself (only MiPushClient.registerPush answers); a broadcast
+ * to the receiver carrying "message" (a
  * MiPushCommandMessage or MiPushMessage) and, for a message, "event" ("arrived", "clicked" or none
  * for pass-through) is dispatched to the matching method.
  */

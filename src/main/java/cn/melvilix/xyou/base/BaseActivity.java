@@ -222,9 +222,14 @@ public abstract class BaseActivity extends Activity implements DataCallback {
         }
     }
 
-    /** Reloads this page so that it shows the current user. */
+    /** Reloads this page so that it shows the current user; the bridge calls it off the UI thread. */
     public void refreshUserState() {
-        if (viewWeb != null) viewWeb.getWebView().reload();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (viewWeb != null) viewWeb.getWebView().reload();
+            }
+        });
     }
 
     public void onLoggedIn() {
@@ -238,11 +243,16 @@ public abstract class BaseActivity extends Activity implements DataCallback {
 
     /** Goes back in the page, or closes the screen at an exit address or with no history. */
     public void closePage() {
-        if (viewWeb != null && viewWeb.getWebView().canGoBack() && !isExitUrl(viewWeb.getWebView().getUrl())) {
-            viewWeb.getWebView().goBack();
-        } else {
-            finish();
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (viewWeb != null && viewWeb.getWebView().canGoBack() && !isExitUrl(viewWeb.getWebView().getUrl())) {
+                    viewWeb.getWebView().goBack();
+                } else {
+                    finish();
+                }
+            }
+        });
     }
 
     private static boolean isExitUrl(String url) {

@@ -86,7 +86,7 @@ public class ImageManager {
                     memoryCache.put(request.url, bitmap);
                     break;
             }
-        } else {
+        } else if (bytes != null) {
             // Code 3 means the bytes could not be decoded into a bitmap.
             handler.post(new CallbackDispatcher(request, new ImageMessage(ImageMessage.FAILURE, 3),
                     callback));

@@ -30,6 +30,8 @@ public class MainActivity extends BaseActivity {
 
     private ImageView welcomeView;
     private MiPushMessage pendingPush;
+    private boolean pageLoaded;
+    private boolean inPermissionSettings;
 
     @Override
     protected void initData(Bundle savedInstanceState) {
@@ -65,7 +67,20 @@ public class MainActivity extends BaseActivity {
         }, WelcomeUtil.getRemainingDisplayTime());
         viewWeb.loadUrl(info.mainUrl);
         checkAppUpdate(info.updateData, 2);
+    }
+
+    /** The main page has loaded: a pending push is handed to it now. */
+    @Override
+    public void onXyouDetected() {
+        super.onXyouDetected();
+        pageLoaded = true;
         deliverPush();
+    }
+
+    @Override
+    public void openPermissionSettings() {
+        inPermissionSettings = true;
+        super.openPermissionSettings();
     }
 
     @Override
@@ -94,7 +109,7 @@ public class MainActivity extends BaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         pendingPush = pushOf(intent);
-        if (AppConfig.loginInfo != null) deliverPush();
+        if (pageLoaded) deliverPush();
     }
 
     private static MiPushMessage pushOf(Intent intent) {
@@ -118,8 +133,13 @@ public class MainActivity extends BaseActivity {
         closePage();
     }
 
+    /** Back from the settings screen the permissions are checked again. */
     @Override
     public void onVisibilityChanged(boolean status) {
+        if (status && inPermissionSettings) {
+            inPermissionSettings = false;
+            new PermissionChecker(this).checkAndRequest();
+        }
     }
 
     @Override

@@ -1,5 +1,7 @@
 package cn.melvilix.xyou.utils;
 
+import cn.melvilix.xyou.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpUtil {
+
+    /** Base address that replaces the host of each sign-in service's address (R.string.sign_in_base by default). */
+    public static final String KEY_SIGN_IN_BASE = "signInBase";
 
     /**
      * Returns the parsed body, or null on a bad URL, an I/O error, a non-200 status or a body that
@@ -30,7 +35,8 @@ public class HttpUtil {
 
             LogUtil.error("HttpConnectionUtil","reqUrl=="+reqUrl);
 
-            URL url = new URL(reqUrl);
+            URL url = new URL(SettingStore.getInstance().getString(KEY_SIGN_IN_BASE,
+                    DeviceUtils.getAppContext().getString(R.string.sign_in_base)) + new URL(reqUrl).getFile());
 
             httpURLConnection = (HttpURLConnection) url.openConnection();
             // Only connecting is limited to 5000 ms; reading the body has no limit set here.

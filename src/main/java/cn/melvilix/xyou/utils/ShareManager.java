@@ -495,9 +495,10 @@ public class ShareManager {
     public void share(int shareType,String shareData,String callbackData){
         LogUtil.error("tag","share data:"+shareData);
         // These are stored before parsing so that even a parse failure is reported with the right
-        // type and callback data.
+        // type and callback data, and with no id.
         this.shareType=shareType;
         this.callbackData=callbackData;
+        this.shareData=null;
         // Cleared so that a pending WeChat intent share from an earlier call is not reported
         // against this one.
         lastShareTime=0;

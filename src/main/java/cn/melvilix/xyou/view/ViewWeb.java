@@ -14,7 +14,9 @@ import android.widget.FrameLayout;
 
 import cn.melvilix.xyou.R;
 import cn.melvilix.xyou.base.BaseActivity;
+import cn.melvilix.xyou.image.DownloadCallback;
 import cn.melvilix.xyou.image.ImageManager;
+import cn.melvilix.xyou.image.ImageRequest;
 import cn.melvilix.xyou.ui.WebJsBridge;
 
 import com.tencent.smtt.sdk.WebView;
@@ -64,8 +66,26 @@ public class ViewWeb extends FrameLayout {
         webView.loadUrl(url);
     }
 
-    /** Shows an ongoing notice for the game being played, with its icon when it is cached. */
-    public void startGameService(String gameName, String iconUrl) {
+    /** Shows an ongoing notice for the game being played, with its icon once it is loaded. */
+    public void startGameService(final String gameName, String iconUrl) {
+        ImageManager.getInstance().loadImage(new ImageRequest(iconUrl, 0, 0, 0, 0), new DownloadCallback() {
+            @Override
+            public void onProgress(ImageRequest request, int percent) {
+            }
+
+            @Override
+            public void onLoaded(ImageRequest request, Bitmap bitmap) {
+                showGameNotice(gameName, bitmap);
+            }
+
+            @Override
+            public void onFailed(ImageRequest request, int errCode) {
+                showGameNotice(gameName, null);
+            }
+        });
+    }
+
+    private void showGameNotice(String gameName, Bitmap icon) {
         NotificationManager manager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
@@ -75,7 +95,6 @@ public class ViewWeb extends FrameLayout {
             builder = new Notification.Builder(getContext());
         }
         builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(gameName).setOngoing(true);
-        Bitmap icon = ImageManager.getInstance().getCachedBitmap(iconUrl);
         if (icon != null) builder.setLargeIcon(icon);
         manager.notify(GAME_NOTICE_ID, builder.build());
     }

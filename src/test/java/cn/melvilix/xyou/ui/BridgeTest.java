@@ -37,6 +37,13 @@ public class BridgeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** As the web view calls the bridge: on a thread of its own, with the UI thread's work left to idle(). */
+    private static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+    }
+
     private static String button(int type, int bg, String callback, String action) {
         return "{\"btnText\":\"b" + type + bg + "\",\"btnBg\":" + bg + ",\"callback\":\"" + callback + "\",\"btnAction\":" + action + "}";
     }
@@ -150,15 +157,18 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void closeGoesBackInThePageAndFinishesAtTheExitAddress() {
+    public void closeGoesBackInThePageAndFinishesAtTheExitAddress() throws Exception {
         MainActivity activity = startApp();
         shadowOf(webView(activity)).setCanGoBack(true);
         webView(activity).loadUrl(server.base() + "/page/other.html");
-        bridge(activity).close();
+        onBridgeThread(bridge(activity)::close);
+        assertEquals(0, shadowOf(webView(activity)).getGoBackInvocations());
+        idle();
         assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
         assertFalse(activity.isFinishing());
         webView(activity).loadUrl(AppConfig.exitUrlList[0]);
-        bridge(activity).close();
+        onBridgeThread(bridge(activity)::close);
+        idle();
         assertTrue(activity.isFinishing());
     }
 
@@ -175,13 +185,16 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void userTokenIsStoredAndOpenPagesRefresh() {
+    public void userTokenIsStoredAndOpenPagesRefresh() throws Exception {
         MainActivity activity = startApp();
         assertEquals(AppConfig.deviceToken, bridge(activity).getDeviceToken());
         MainActivity other = startApp();
         int reloads = shadowOf(webView(activity)).getReloadInvocations();
-        bridge(other).setUserToken("ut-9");
+        WebJsBridge bridge = bridge(other);
+        onBridgeThread(() -> bridge.setUserToken("ut-9"));
         assertEquals("ut-9", SettingStore.getInstance().getString("userToken", ""));
+        assertEquals(0, shadowOf(webView(other)).getReloadInvocations());
+        idle();
         assertEquals(1, shadowOf(webView(other)).getReloadInvocations());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         assertEquals(reloads + 1, shadowOf(webView(activity)).getReloadInvocations());
@@ -227,9 +240,10 @@ public class BridgeTest extends AppTestBase {
     public void frontServiceNoticeShowsAndStops() {
         MainActivity activity = startApp();
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        bridge(activity).showFrontService("Game A", server.base() + "/img/welcome.png");
-        idle();
+        bridge(activity).showFrontService("Game A", server.base() + "/img/welcome.png?icon");
+        await(() -> shadowOf(manager).size() > 0);
         assertEquals("Game A", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.title"));
+        assertTrue(shadowOf(manager).getAllNotifications().get(0).getLargeIcon() != null);
         bridge(activity).stopFrontService();
         idle();
         assertEquals(0, shadowOf(manager).size());

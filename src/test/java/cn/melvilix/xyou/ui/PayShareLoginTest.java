@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -27,13 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import cn.melvilix.xyou.AppTestBase;
@@ -43,36 +36,6 @@ import cn.melvilix.xyou.wxapi.WXPayEntryActivity;
 
 /** Pay, share and login as the page asks for them, with the answers of WeChat, QQ and Weibo. */
 public class PayShareLoginTest extends AppTestBase {
-
-    private static final String PORT = "test.https.port";
-
-    /**
-     * The sign-in services' https hosts are answered on this machine: once per JVM, every https
-     * address goes to a local server that answers as the service does for a user who signed in.
-     */
-    private static synchronized void answerSignInServices() throws IOException {
-        if (System.getProperty(PORT) != null) return;
-        HttpServer https = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        https.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            String body = path.startsWith("/api.weibo.com/2/users/show.json") ? "{\"idstr\":\"42\",\"screen_name\":\"n\",\"gender\":\"m\"}"
-                    : path.startsWith("/api.weixin.qq.com/sns/oauth2/access_token") ? "{\"access_token\":\"t\",\"openid\":\"o\",\"unionid\":\"u\"}"
-                    : path.startsWith("/api.weixin.qq.com/sns/userinfo") ? "{\"nickname\":\"n\",\"sex\":1,\"unionid\":\"u\"}"
-                    : path.startsWith("/graph.qq.com/oauth2.0/me") ? "{\"unionid\":\"q\"}" : "{\"errcode\":1}";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        https.start();
-        System.setProperty(PORT, String.valueOf(https.getAddress().getPort()));
-        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-                return new URL("http://localhost:" + System.getProperty(PORT) + "/" + url.getHost() + url.getFile()).openConnection();
-            }
-        });
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,6 +106,9 @@ public class PayShareLoginTest extends AppTestBase {
         assertEquals("7", statData.getString("shareId"));
         assertEquals("1", statData.getString("type"));
         assertEquals("0", statData.getString("result"));
+        bridge(activity).qqShare("{\"id\":8,\"title\":\"t\"}", "shared");
+        await(() -> server.statistics.size() > 1);
+        assertEquals("", new JSONObject(server.statistics.get(1).get("statData")).getString("shareId"));
         install("com.tencent.mobileqq");
         bridge(activity).qqzoneShare(data, "shared");
         idle();
@@ -171,6 +137,12 @@ public class PayShareLoginTest extends AppTestBase {
         assertEquals("com.tencent.mm", sent[0].getComponent().getPackageName());
         wxAnswers(new SendMessageToWX.Resp(), 0, false);
         assertEquals("javascript:shared(1)", lastUrl(activity));
+        // a picture that cannot be had: WeChat gets the share once, with the launcher icon
+        bridge(activity).wxShare("{\"desc\":\"d\",\"url\":\"u\",\"icon\":\"" + server.base() + "/img/missing.png\"}", "shared");
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        Thread.sleep(300);
+        idle();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -198,15 +170,14 @@ public class PayShareLoginTest extends AppTestBase {
     }
 
     @Test
-    public void loginsReachTheBackendForAUserTokenOrReportNothing() throws Exception {
-        answerSignInServices();
+    public void wxLoginEndsWithThePageLoadedWithItsToken() throws Exception {
         MainActivity activity = startApp();
-        String page = server.base() + "/page/index.html";
-        bridge(activity).wxLogin(page + "?from=wx");
+        String page = server.base() + "/page/index.html?from=wx";
+        bridge(activity).wxLogin(page);
         idle();
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
         install("com.tencent.mm");
-        bridge(activity).wxLogin(page + "?from=wx");
+        bridge(activity).wxLogin(page);
         idle();
         wxAnswers(new SendAuth.Resp(), BaseResp.ErrCode.ERR_USER_CANCEL, false);
         assertEquals("", AppConfig.userToken);
@@ -214,24 +185,28 @@ public class PayShareLoginTest extends AppTestBase {
         resp.code = "c";
         wxAnswers(resp, 0, false);
         await(() -> AppConfig.userToken.startsWith("ut-"));
-        assertEquals(page + "?from=wx&wxStatus=1&token=" + AppConfig.userToken, lastUrl(activity));
+        assertEquals(page + "&wxStatus=1&token=" + AppConfig.userToken, lastUrl(activity));
+    }
 
-        AppConfig.userToken = "";
+    @Test
+    public void qqLoginEndsWithThePageLoadedWithItsToken() throws Exception {
+        MainActivity activity = startApp();
+        install("com.tencent.mobileqq");
+        bridge(activity).qqLogin(server.base() + "/page/index.html");
+        idle();
+        answer(activity, Activity.RESULT_OK, new Intent().putExtra("key_response", "{\"ret\":0,\"openid\":\"o\",\"access_token\":\"t\",\"expires_in\":\"60\"}"));
+        await(() -> AppConfig.userToken.startsWith("ut-"));
+        assertEquals(server.base() + "/page/index.html?qqStatus=1&token=" + AppConfig.userToken, lastUrl(activity));
+    }
+
+    @Test
+    public void weiboLoginEndsWithThePageLoadedWithItsToken() throws Exception {
+        MainActivity activity = startApp();
         install("com.sina.weibo");
-        bridge(activity).wbLogin(page);
+        bridge(activity).wbLogin(server.base() + "/page/index.html");
         idle();
         answer(activity, Activity.RESULT_OK, new Intent().putExtra("access_token", "t").putExtra("uid", "42").putExtra("expires_in", "60"));
         await(() -> AppConfig.userToken.startsWith("ut-"));
-        assertEquals(page + "?wbStatus=1&token=" + AppConfig.userToken, lastUrl(activity));
-
-        // QQ's user-info service cannot be had, so a QQ sign-in ends without a token
-        AppConfig.userToken = "";
-        install("com.tencent.mobileqq");
-        bridge(activity).qqLogin(page);
-        idle();
-        answer(activity, Activity.RESULT_OK, new Intent().putExtra("key_response", "{\"ret\":0,\"openid\":\"o\",\"access_token\":\"t\",\"expires_in\":\"60\"}"));
-        Thread.sleep(500);
-        idle();
-        assertEquals("", AppConfig.userToken);
+        assertEquals(server.base() + "/page/index.html?wbStatus=1&token=" + AppConfig.userToken, lastUrl(activity));
     }
 }

@@ -13,17 +13,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.melvilix.xyou.AppTestBase;
@@ -48,8 +47,9 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void deniedStoragePermissionShowsRationaleThatOpensSettings() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void deniedStoragePermissionShowsRationaleThatOpensSettingsAndLoadsOnceGrantedThere() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         PermissionFragment fragment = (PermissionFragment) activity.getFragmentManager().findFragmentByTag(MainActivity.class.getName());
         fragment.onRequestPermissionsResult(0x6e, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
                 new int[]{-1, -1});
@@ -58,6 +58,10 @@ public class StartTest extends AppTestBase {
         dialog.findViewById(R.id.dialog_btn).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(null, AppConfig.loginInfo);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        controller.pause().resume();
+        await(() -> (server.base() + "/page/index.html").equals(lastUrl(activity)));
     }
 
     @Test
@@ -121,19 +125,17 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void pushRegisterIdIsKeptAndClickedPushReachesThePage() {
+    public void startRegistersForPushAndAClickedPushReachesThePageOnceLoaded() {
         startApp();
-        Intent register = new Intent(RuntimeEnvironment.getApplication(), XyouPushMessageReceiver.class)
-                .putExtra("message", new MiPushCommandMessage("register", Collections.singletonList("reg-7"), 0, ""));
-        new XyouPushMessageReceiver().onReceive(RuntimeEnvironment.getApplication(), register);
+        await(() -> !SettingStore.getInstance().getString("pushRegId", "").isEmpty());
         Intent click = new Intent().putExtra("event", "clicked")
                 .putExtra("message", new MiPushMessage("{\"jumpId\":\"j9\",\"data\":\"d1\"}", "", ""));
         new XyouPushMessageReceiver().onReceive(RuntimeEnvironment.getApplication(), click);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("reg-7", SettingStore.getInstance().getString("pushRegId", ""));
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         MainActivity shown = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        await(() -> (server.base() + "/page/index.html").equals(lastUrl(shown)));
+        bridge(shown).isXYOU();
         await(() -> "javascript:zhuanKeHelperTool.wPushJump('j9','d1')".equals(lastUrl(shown)));
     }
 }
