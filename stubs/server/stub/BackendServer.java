@@ -109,7 +109,7 @@ public class BackendServer {
         String deviceToken = "dt-" + md5(form.get("AndroidId") + form.get("Mac") + form.get("MobileModel")).substring(0, 16);
         long now = System.currentTimeMillis() / 1000;
         String update = "null";
-        if (apk != null && !apkVersion.equals(form.get("AppVer"))) {
+        if (apk != null && !apkVersion.equals(form.get("AppVersionName"))) {
             update = "{\"versionName\":\"" + apkVersion + "\",\"apkSize\":\"" + String.format("%.2f", Files.size(apk) / 1048576.0)
                     + "\",\"apkUrl\":\"" + base() + "/download/app.apk\",\"updateContent\":\"新版本\",\"updateType\":" + updateType + "}";
         }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import cn.melvilix.xyou.utils.LogUtil;
+import cn.melvilix.xyou.utils.StreamCloser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,6 +18,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +43,7 @@ public class ImageManager {
     private DiskCache diskCache;
 
     //正在下载
-    private static ArrayList<String> loadingUrls = new ArrayList<>();
+    private static List<String> loadingUrls = Collections.synchronizedList(new ArrayList<String>());
 
     private ImageManager() {
         // At most five downloads run at once; any further tasks wait in the queue.
@@ -247,14 +250,17 @@ public class ImageManager {
 
         @Override
         public void run() {
+            HttpURLConnection connection = null;
+            InputStream inStream = null;
+            OutputStream outStream = null;
             try {
                 file = new File(path);
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                InputStream inStream = connection.getInputStream();
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                inStream = connection.getInputStream();
                 // Writes over the path in place. The parent directory must already exist, or the
                 // stream throws.
                 file.createNewFile();
-                OutputStream outStream = new FileOutputStream(file);
+                outStream = new FileOutputStream(file);
                 byte[] buffer = new byte[2048];
                 int len = 0;
                 while (len != -1) {
@@ -288,11 +294,16 @@ public class ImageManager {
                     }
                 });
             } catch (Exception e) {
-                // Removes any partly written file.
+                // Removes any partly written file and reports code 2, as for a download with no bytes.
+                StreamCloser.closeQuietly(inStream, outStream);
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 if (file != null) {
                     file.delete();
                 }
                 e.printStackTrace();
+                handler.post(new CallbackDispatcher(null, new ImageMessage(ImageMessage.FAILURE, 2), callback));
             }
             // Runs on both success and failure, so the URL can be requested again. The main-thread
             // decode may still be pending at this point.

@@ -597,7 +597,8 @@ public class WebJsBridge {
             } else {
                 callbackFun += "?" + prefix + "=";
             }
-            if (status == 1){
+            // The token goes only to a page on the main page's host.
+            if (status == 1 && TextUtils.equals(Uri.parse(callbackFun).getHost(), Uri.parse(AppConfig.loginInfo.mainUrl).getHost())){
                 callbackFun = callbackFun + status + "&token=" +url;
                 webView.loadUrl(callbackFun);
             }

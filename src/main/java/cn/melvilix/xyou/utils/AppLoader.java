@@ -29,8 +29,8 @@ public class AppLoader {
         if (deviceParams == null) {
             deviceParams = new HashMap<>();
             deviceParams.put("Mac", DeviceUtils.getMacAddress());
-            deviceParams.put("AppVersionName", DeviceUtils.getAppVersionCode());
-            deviceParams.put("AppVer", DeviceUtils.getAppVersionName());
+            deviceParams.put("AppVersionName", DeviceUtils.getAppVersionName());
+            deviceParams.put("AppVer", DeviceUtils.getAppVersionCode());
             deviceParams.put("MobileModel", DeviceUtils.getDeviceModel());
 
             deviceParams.put("Manufacturer", DeviceUtils.getManufacturer());
@@ -79,7 +79,7 @@ public class AppLoader {
 
                             @Override
                             public void onSuccess(Object data) {
-
+                                retryCount = 0;
 
                                 JSONObject dataJsonObj = (JSONObject) data;
                                 tagLoginInfor loginInfor = GsonUtil.fromJson(dataJsonObj,tagLoginInfor.class);

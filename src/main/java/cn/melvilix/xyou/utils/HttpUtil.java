@@ -66,11 +66,11 @@ public class HttpUtil {
                 // The body is always decoded as UTF-8, whatever charset the response declares.
                 String jsonStr = new String(byteArray, "UTF-8");
 
-                // strip a JSONP "callback(...);" wrapper
-                jsonStr = jsonStr.replace("callback(","");
-                // Every ");" in the body is removed, not just a trailing one. For example,
-                // callback({"a":1}); becomes {"a":1}.
-                jsonStr = jsonStr.replace(");","");
+                // strip a JSONP "callback(...);" wrapper; for example, callback({"a":1}); becomes {"a":1}.
+                jsonStr = jsonStr.trim();
+                if (jsonStr.startsWith("callback(") && jsonStr.endsWith(");")) {
+                    jsonStr = jsonStr.substring("callback(".length(), jsonStr.length() - 2);
+                }
                 LogUtil.error("tag","reqUrl="+reqUrl+",data--->"+jsonStr);
 
                 jsonObject = new JSONObject(jsonStr);

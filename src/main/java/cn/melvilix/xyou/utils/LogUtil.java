@@ -114,9 +114,10 @@ public class LogUtil {
                     } else {
                         fileOutputStream.flush();
                     }
-                    fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    StreamCloser.closeQuietly(fileOutputStream);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -2,6 +2,7 @@ package cn.melvilix.xyou.utils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class ShellUtil {
@@ -39,24 +40,41 @@ public class ShellUtil {
 			// The trailing exit ends the shell so that waitFor can return.
 			writer.writeBytes("exit\n");
 			writer.flush();
+			// Both outputs are read to their end before waitFor, the error output on a thread of its
+			// own, so that a full pipe cannot stall the shell.
+			result = new StringBuilder();
+			err = new StringBuilder();
+			successReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+			errReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), "UTF-8"));
+			final BufferedReader errLines = errReader;
+			final StringBuilder errText = err;
+			Thread errThread = new Thread() {
+				@Override
+				public void run() {
+					try {
+						String line;
+						while((line = errLines.readLine()) != null) {
+							errText.append(line);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			errThread.start();
+			String line;
+			while((line = successReader.readLine()) != null) {
+				// Lines are joined without separators, so line breaks are lost.
+				result.append(line);
+			}
+			errThread.join();
 			// Stays -1 if the shell cannot be started or an exception occurs before the process
 			// ends.
 			returnCode = process.waitFor();
 
 			// When false, output and errorOutput are both null in the result.
-			if (needResultMsg) {
-				result = new StringBuilder();
-				err = new StringBuilder();
-				successReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-				errReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), "UTF-8"));
-				String line;
-				while((line = successReader.readLine()) != null) {
-					// Lines are joined without separators, so line breaks are lost.
-					result.append(line);
-				}
-				while((line = errReader.readLine()) != null) {
-					err.append(line);
-				}
+			if (!needResultMsg) {
+				result = err = null;
 			}
 
 		} catch (Exception e) {

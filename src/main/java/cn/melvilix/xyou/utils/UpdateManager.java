@@ -41,6 +41,7 @@ public class UpdateManager {
     private boolean downloading;
     private int updateMode;
     private int retryCount;
+    private DownloadTask downloadTask;
 
     /**
      * 获取实例
@@ -112,6 +113,7 @@ public class UpdateManager {
                 public void onBackPressed() {
                     downloading = false;
                     if (!force) {
+                        if (downloadTask != null) downloadTask.cancelled = true;
                         progressDialog.dismiss();
                     }
                 }
@@ -162,8 +164,9 @@ public class UpdateManager {
     private void startDownload() {
         if (TextUtils.isEmpty(SettingStore.getInstance().getString(SettingStore.storagePathKey, ""))) {
             Toast.makeText(activity.getApplicationContext(), "请插入sdcard卡再进行升级", Toast.LENGTH_LONG).show();
+            downloading = false;
+            progressDialog.dismiss();
         } else {
-            retryCount++;
             String apkUrlMd5 = DeviceUtils.md5(updateInfo.apkUrl);
             final String tmpPath = FileUtil.getCacheDir2() + "/" + apkUrlMd5;
             final String apkName = "xyou_client_android_" + updateInfo.versionName + ".apk";
@@ -187,10 +190,10 @@ public class UpdateManager {
                     return;
                 } else {
                     apkFile.delete();
-                    downloadThread = new Thread(new DownloadTask(updateInfo.apkUrl, apkPath, tmpPath));
+                    downloadThread = new Thread(downloadTask = new DownloadTask(updateInfo.apkUrl, apkPath, tmpPath));
                 }
             } else {
-                downloadThread = new Thread(new DownloadTask(updateInfo.apkUrl, apkPath, tmpPath));
+                downloadThread = new Thread(downloadTask = new DownloadTask(updateInfo.apkUrl, apkPath, tmpPath));
             }
             downloadThread.start();
         }
@@ -204,6 +207,7 @@ public class UpdateManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (downloadTask.cancelled) return;
                     retryCount++;
                     startDownload();
                 }
@@ -308,6 +312,8 @@ public class UpdateManager {
         public void run() {
             HttpURLConnection connDownloadSize = null;
             HttpURLConnection connDownloadFile = null;
+            BufferedRandomAccessFile bfile = null;
+            InputStream inputStream = null;
             try {
                 URL url2 = new URL(url);
                 connDownloadSize = (HttpURLConnection) url2.openConnection();
@@ -327,9 +333,9 @@ public class UpdateManager {
                     }
                     connDownloadFile.setRequestMethod("GET");
                     connDownloadFile.setRequestProperty("RANGE", "bytes=" + downloadedBytes + "-" + fileSize);
-                    BufferedRandomAccessFile bfile = new BufferedRandomAccessFile(apkTmpFile, "rwd");
+                    bfile = new BufferedRandomAccessFile(apkTmpFile, "rwd");
                     bfile.seek(downloadedBytes);
-                    InputStream inputStream = connDownloadFile.getInputStream();
+                    inputStream = connDownloadFile.getInputStream();
                     byte[] buffer = new byte[1024 * 4 + 2];
                     int size = 0;
                     long lastTick = System.currentTimeMillis() / 100;
@@ -362,7 +368,7 @@ public class UpdateManager {
                             handler.sendMessage(message);
                         }
                     } else {
-                        if (downloadedBytes > fileSize) retryDownload();
+                        if (!cancelled) retryDownload();
                     }
                 } else {
                     retryDownload();
@@ -371,6 +377,7 @@ public class UpdateManager {
                 e.printStackTrace();
                 retryDownload();
             } finally {
+                StreamCloser.closeQuietly(bfile, inputStream);
                 try {
                     if (connDownloadFile != null) connDownloadFile.disconnect();
                     if (connDownloadSize != null) connDownloadSize.disconnect();

@@ -69,6 +69,8 @@ public class LoadingView {
         if (!inflated)
             createView();
         progressImage.setVisibility(View.VISIBLE);
+        // The first layer takes every touch until hide().
+        interruptState = 1;
         // Every show() restarts the bar at zero width.
         setProgress(0);
     }

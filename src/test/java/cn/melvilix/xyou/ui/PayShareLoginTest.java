@@ -207,6 +207,12 @@ public class PayShareLoginTest extends AppTestBase {
         idle();
         answer(activity, Activity.RESULT_OK, new Intent().putExtra("access_token", "t").putExtra("uid", "42").putExtra("expires_in", "60"));
         await(() -> AppConfig.userToken.startsWith("ut-"));
-        assertEquals(server.base() + "/page/index.html?wbStatus=1&token=" + AppConfig.userToken, lastUrl(activity));
+        String page = lastUrl(activity), token = AppConfig.userToken;
+        assertEquals(server.base() + "/page/index.html?wbStatus=1&token=" + token, page);
+        bridge(activity).wbLogin("http://elsewhere.example/page");
+        idle();
+        answer(activity, Activity.RESULT_OK, new Intent().putExtra("access_token", "t").putExtra("uid", "43").putExtra("expires_in", "60"));
+        await(() -> !AppConfig.userToken.equals(token));
+        assertEquals(page, lastUrl(activity));
     }
 }

@@ -1,6 +1,7 @@
 package cn.melvilix.xyou.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -120,8 +122,11 @@ public class StartTest extends AppTestBase {
         shadowOf(webView(activity)).getWebChromeClient().onProgressChanged(webView(activity), 50);
         View bar = activity.findViewById(R.id.imgProgress);
         assertEquals(AppConfig.maxWidth / 2, bar.getLayoutParams().width);
+        View overlay = (View) bar.getParent();
+        assertTrue(overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
         shadowOf(webView(activity)).getWebChromeClient().onProgressChanged(webView(activity), 100);
         assertEquals(View.INVISIBLE, bar.getVisibility());
+        assertFalse(overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     @Test

@@ -2,7 +2,9 @@ package cn.melvilix.xyou.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,16 +13,23 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.melvilix.xyou.AppTestBase;
 import cn.melvilix.xyou.R;
@@ -62,6 +71,9 @@ public class UpdateTest extends AppTestBase {
 
     @Test
     public void optionalUpdateTurnedDownAtLoadIsNotOfferedAgain() {
+        server.offerUpdate(APK, "1.0", 1);
+        startApp();
+        assertNull(latestDialog());
         server.offerUpdate(APK, "9.9", 1);
         startApp();
         Dialog offer = latestDialog();
@@ -82,14 +94,84 @@ public class UpdateTest extends AppTestBase {
         bridge(activity).appUpdate("{\"versionName\":\"9.9\",\"updateType\":1,\"apkUrl\":\"" + server.base() + "/download/app.apk\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(before, latestDialog());
-        click(latestDialog(), R.id.dialog_btn_right);
+        Dialog offer = latestDialog();
+        click(offer, R.id.dialog_btn_right);
         assertEquals("请插入sdcard卡再进行升级", ShadowToast.getTextOfLatestToast());
+        assertFalse(latestDialog().isShowing());
+        bridge(activity).appUpdate("{\"versionName\":\"9.9\",\"updateType\":1,\"apkUrl\":\"" + server.base() + "/download/app.apk\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(offer, latestDialog());
+    }
+
+    /** A download server of the test's own: /app.apk answers from the asked range, the next cut answer
+     * only half of what is asked and once `go` opens; anything else is a 404. Counts the requests. */
+    private static HttpServer apkServer(byte[] apk, AtomicInteger requests, AtomicBoolean cut, CountDownLatch go) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        s.createContext("/", ex -> {
+            requests.incrementAndGet();
+            String range = ex.getRequestHeaders().getFirst("Range");
+            byte[] body = new byte[0];
+            if (ex.getRequestURI().getPath().equals("/app.apk")) {
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+                boolean half = range != null && cut.getAndSet(false);
+                body = Arrays.copyOfRange(apk, from, half ? from + (apk.length - from) / 2 : apk.length);
+                try {
+                    if (half) go.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/app.apk") ? 200 : 404, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        s.start();
+        return s;
     }
 
     @Test
-    public void failedDownloadRetriesThenOffersManualDownload() {
+    public void cutDownloadIsTakenUpAgainUnlessCancelled() throws Exception {
+        byte[] apk = Files.readAllBytes(APK);
+        AtomicInteger requests = new AtomicInteger();
+        AtomicBoolean cut = new AtomicBoolean(true);
+        CountDownLatch go = new CountDownLatch(1);
+        HttpServer apks = apkServer(apk, requests, cut, go);
+        try {
+            MainActivity activity = startApp();
+            String update = "{\"versionName\":\"9.9\",\"updateType\":1,\"apkUrl\":\"http://localhost:" + apks.getAddress().getPort() + "/app.apk\"}";
+            bridge(activity).appUpdate(update);
+            shadowOf(Looper.getMainLooper()).idle();
+            click(latestDialog(), R.id.dialog_btn_right);
+            await(() -> requests.get() == 2);
+            latestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            go.countDown();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, requests.get());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+            cut.set(true);
+            bridge(activity).appUpdate(update);
+            shadowOf(Looper.getMainLooper()).idle();
+            click(latestDialog(), R.id.dialog_btn_right);
+            await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            });
+            assertArrayEquals(apk, Files.readAllBytes(Paths.get(FileUtil.getDownloadDir(), "xyou_client_android_9.9.apk")));
+        } finally {
+            apks.stop(0);
+        }
+    }
+
+    @Test
+    public void failedDownloadRetriesThenOffersManualDownload() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer apks = apkServer(new byte[0], requests, new AtomicBoolean(), new CountDownLatch(0));
         MainActivity activity = startApp();
-        String url = server.base() + "/download/missing.apk";
+        String url = "http://localhost:" + apks.getAddress().getPort() + "/missing.apk";
         bridge(activity).appUpdate("{\"versionName\":\"9.9\",\"updateType\":0,\"apkUrl\":\"" + url + "\"}");
         shadowOf(Looper.getMainLooper()).idle();
         click(latestDialog(), R.id.dialog_btn);
@@ -101,5 +183,7 @@ public class UpdateTest extends AppTestBase {
         Intent manual = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, manual.getAction());
         assertEquals(url, manual.getDataString());
+        assertEquals(4, requests.get());
+        apks.stop(0);
     }
 }

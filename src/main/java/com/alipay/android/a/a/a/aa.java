@@ -1,6 +1,9 @@
 package com.alipay.android.a.a.a;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,12 +68,16 @@ public final class aa extends af {
 		}
 
 		aa req = (aa) obj;
-		// Two objects are equal only when both b and a match, with null matching null.
+		// Two objects are equal only when the contents of b, a and the "id" parameter match, with
+		// null matching null.
 		if (this.b == null) {
 			if (req.b != null) {
 				return false;
 			}
-		} else if (!this.b.equals(req.b)) {
+		} else if (!Arrays.equals(this.b, req.b)) {
+			return false;
+		}
+		if (!TextUtils.equals(a("id"), req.a("id"))) {
 			return false;
 		}
 
