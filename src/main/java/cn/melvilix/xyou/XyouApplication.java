@@ -12,8 +12,8 @@ import cn.melvilix.xyou.utils.SettingStore;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
- * The application. a() is the handler that takes push events: what 1 the register id (kept in the
- * "pushRegId" setting), 2 a notice arrived, 3 a notice clicked (MainActivity shows it).
+ * The application. getPushHandler() is the handler that takes push events: what 1 the register id
+ * (kept in the "pushRegId" setting), 2 a notice arrived, 3 a notice clicked (MainActivity shows it).
  */
 public class XyouApplication extends Application {
 
@@ -26,7 +26,7 @@ public class XyouApplication extends Application {
         MiPushClient.registerPush(this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
     }
 
-    public static synchronized Handler a() {
+    public static synchronized Handler getPushHandler() {
         if (pushHandler == null) {
             pushHandler = new Handler(Looper.getMainLooper()) {
                 @Override

@@ -186,7 +186,7 @@ public abstract class BaseActivity extends Activity implements DataCallback {
     /** Empties the web view's cache and the picture cache, then tells the page. */
     public void clearCache(String callback) {
         if (viewWeb != null) viewWeb.getWebView().clearCache(true);
-        File[] files = new File(FileUtil.getCacheDir2()).listFiles();
+        File[] files = new File(FileUtil.getCacheDir()).listFiles();
         if (files != null) {
             for (File file : files) file.delete();
         }

@@ -15,7 +15,7 @@ import java.io.File;
 class DiskCache {
 
     String getPath(String url) {
-        String dir = DeviceUtils.isSdCardMounted() ? FileUtil.getCacheDir2()
+        String dir = DeviceUtils.isSdCardMounted() ? FileUtil.getCacheDir()
                 : DeviceUtils.getAppContext().getCacheDir().getAbsolutePath();
         return dir + "/" + DeviceUtils.md5(url);
     }

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Push SDK receiver. Register success, notification arrival and notification click are forwarded
- * as Messages with what 1, 3 and 2 (see each method) to XyouApplication.a().
+ * as Messages with what 1, 3 and 2 (see each method) to XyouApplication.getPushHandler().
  */
 public class XyouPushMessageReceiver extends PushMessageReceiver
 {
@@ -50,7 +50,7 @@ public class XyouPushMessageReceiver extends PushMessageReceiver
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = mRegId;
-                XyouApplication.a().sendMessage(msg);
+                XyouApplication.getPushHandler().sendMessage(msg);
             }
         } 
         else 
@@ -158,7 +158,7 @@ public class XyouPushMessageReceiver extends PushMessageReceiver
         // what = 3 marks a clicked notification; the message is also handed to MainActivity below.
         msg.what = 3;
         msg.obj = message;
-        XyouApplication.a().sendMessage(msg);
+        XyouApplication.getPushHandler().sendMessage(msg);
         Intent intent = new Intent(context, MainActivity.class);
         // NEW_TASK is required to start an activity from a non-activity context. SINGLE_TOP reuses
         // a MainActivity already on top instead of stacking another.
@@ -180,6 +180,6 @@ public class XyouPushMessageReceiver extends PushMessageReceiver
         // what = 2 marks an arrived notification.
         msg.what = 2;
         msg.obj = message;
-        XyouApplication.a().sendMessage(msg);
+        XyouApplication.getPushHandler().sendMessage(msg);
     }
 }

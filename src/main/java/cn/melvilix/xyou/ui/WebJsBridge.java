@@ -569,7 +569,7 @@ public class WebJsBridge {
         return sb.toString();
     }
 
-    public void loginResult(int loginWay, int status, String url) {
+    public void loginResult(int loginWay, int status, String token) {
         LogUtil.error("tag", "login result: type:" + loginWay + ",result:" + status);
         if (webView != null) {
             String callbackFun = "";
@@ -599,7 +599,7 @@ public class WebJsBridge {
             }
             // The token goes only to a page on the main page's host.
             if (status == 1 && TextUtils.equals(Uri.parse(callbackFun).getHost(), Uri.parse(AppConfig.loginInfo.mainUrl).getHost())){
-                callbackFun = callbackFun + status + "&token=" +url;
+                callbackFun = callbackFun + status + "&token=" +token;
                 webView.loadUrl(callbackFun);
             }
         }

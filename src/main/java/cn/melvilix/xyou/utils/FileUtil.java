@@ -84,7 +84,7 @@ public class FileUtil {
     }
 
     //缓存目录
-    public static String getCacheDir2(){
+    public static String getCacheDir(){
         String dir= SettingStore.getInstance().getString(SettingStore.storagePathKey,"")+"/.caches";
         File f=new File(dir);
         if(f.exists()){

@@ -16,23 +16,23 @@ public class LogUtil {
     public static boolean enabled = true;
 
     /**
-     * Logs {@code obj} with the tag {@code msg} at debug level.
+     * Logs {@code message} with the tag {@code tag} at debug level.
      *
-     * @param msg log tag
-     * @param obj message string
+     * @param tag     log tag
+     * @param message message string
      */
-    public static void debug(String msg, String obj) {
-        dispatch(msg, obj, 0);
+    public static void debug(String tag, String message) {
+        dispatch(tag, message, 0);
     }
 
     /**
-     * Logs {@code obj} with the tag {@code msg} at error level.
+     * Logs {@code message} with the tag {@code tag} at error level.
      *
-     * @param msg log tag
-     * @param obj message string
+     * @param tag     log tag
+     * @param message message string
      */
-    public static void error(String msg, String obj) {
-        dispatch(msg, obj, 3);
+    public static void error(String tag, String message) {
+        dispatch(tag, message, 3);
     }
 
 
@@ -45,7 +45,7 @@ public class LogUtil {
      *
      * @param level   0 debug, 1 info, 2 warn, 3 error, 4 verbose
      */
-    private static void dispatch(String msg, String message, int level) {
+    private static void dispatch(String tag, String message, int level) {
         if (!enabled) {
             return;
         }
@@ -54,13 +54,13 @@ public class LogUtil {
         final int limit = 800;
 
         if (message.length() > limit) {
-            logLong(msg,message,level);
+            logLong(tag,message,level);
         } else {
-            printByLevel(msg,message,level);
+            printByLevel(tag,message,level);
         }
     }
 
-    private static void dispatchToFile(String msg, String message, int level, boolean isWriteToFile) {
+    private static void dispatchToFile(String tag, String message, int level, boolean isWriteToFile) {
         if (!enabled) {
             return;
         }
@@ -70,9 +70,9 @@ public class LogUtil {
         if (isWriteToFile) writeLogFile(message, true);
 
         if (message.length() > limit) {
-            logLong(msg,message,level);
+            logLong(tag,message,level);
         } else {
-            printByLevel(msg,message,level);
+            printByLevel(tag,message,level);
         }
     }
 
@@ -83,8 +83,7 @@ public class LogUtil {
         dispatchToFile(tag, message, 3, isWriteToFile);
     }
 
-    // isCutLine is passed to FileOutputStream as its append flag
-    private static void writeLogFile(String printLine, boolean isCutLine) {
+    private static void writeLogFile(String printLine, boolean append) {
         if (DeviceUtils.isSdCardMounted()) {
             String strFolder = Environment.getExternalStorageDirectory().getPath() + "/xyouClient";
             String strFile = strFolder + "/log.txt";
@@ -97,7 +96,7 @@ public class LogUtil {
             try {
                 // Callers pass true, so each entry is appended to log.txt rather than replacing
                 // it.
-                FileOutputStream fileOutputStream = new FileOutputStream(logFile, isCutLine);
+                FileOutputStream fileOutputStream = new FileOutputStream(logFile, append);
                 StringBuilder sb = new StringBuilder();
                 // Each entry starts on a new line with a bracketed timestamp. The millisecond
                 // clock is divided by 1000 because formatTimestamp is given seconds.
@@ -127,28 +126,28 @@ public class LogUtil {
     }
 
 
-    private static void logLong(String msg, String message, int level) {
-        printByLevel(msg,message,level);
+    private static void logLong(String tag, String message, int level) {
+        printByLevel(tag,message,level);
     }
 
-    private static void printByLevel(String msg, String message, int level) {
+    private static void printByLevel(String tag, String message, int level) {
         // Any level outside 1 to 4 falls back to debug.
         switch (level) {
             case 1:
-                Log.i(msg, message);
+                Log.i(tag, message);
                 break;
             case 2:
-                Log.w(msg, message);
+                Log.w(tag, message);
                 break;
             case 3:
-                Log.e(msg, message);
+                Log.e(tag, message);
                 break;
             case 4:
-                Log.v(msg, message);
+                Log.v(tag, message);
                 break;
             case 0:
             default:
-                Log.d(msg, message);
+                Log.d(tag, message);
                 break;
         }
     }

@@ -338,12 +338,12 @@ public class ShareManager {
         }
 
         @Override
-        public void onComplete(Object arg0) {
-            if (arg0 == null) {
+        public void onComplete(Object result) {
+            if (result == null) {
                 return;
             }
-            LogUtil.error("tag","share arg0=="+arg0.toString());
-            JSONObject response = (JSONObject) arg0;
+            LogUtil.error("tag","share result=="+result.toString());
+            JSONObject response = (JSONObject) result;
             // optInt returns 0 when "ret" is absent, so a response without it counts as success.
             if(response.optInt("ret") == 0){
                 finishShare(1);
@@ -353,7 +353,7 @@ public class ShareManager {
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
             finishShare(0);
         }
     }

@@ -92,10 +92,10 @@ public class ThirdPartyLogin implements Handler.Callback {
 			}
 			
 			@Override
-			public void onComplete(Object arg0) {
-				if(arg0 != null){
-					LogUtil.error("tag", "tencent login ret==" + ((JSONObject)arg0).optInt("ret"));
-					JSONObject data = (JSONObject)arg0;
+			public void onComplete(Object response) {
+				if(response != null){
+					LogUtil.error("tag", "tencent login ret==" + ((JSONObject)response).optInt("ret"));
+					JSONObject data = (JSONObject)response;
 					int ret = data.optInt("ret");
 					if(ret == 0){
 						String openId = data.optString("openid", "");
@@ -115,7 +115,7 @@ public class ThirdPartyLogin implements Handler.Callback {
 			}
 			
 			@Override
-			public void onError(UiError arg0) {
+			public void onError(UiError error) {
 				handleLoginResult(1, 0, "");
 			}
 		}; 
@@ -148,10 +148,10 @@ public class ThirdPartyLogin implements Handler.Callback {
 			}
 			
 			@Override
-			public void onComplete(Object arg0) {
-				if(arg0 != null){
-					LogUtil.error("tag", "QQinfor=" + arg0.toString());
-					JSONObject info = (JSONObject)arg0;
+			public void onComplete(Object response) {
+				if(response != null){
+					LogUtil.error("tag", "QQinfor=" + response.toString());
+					JSONObject info = (JSONObject)response;
 					int ret = info.optInt("ret", -1);
 					if(ret == 0){
 						Message msg = new Message();
@@ -167,17 +167,17 @@ public class ThirdPartyLogin implements Handler.Callback {
 			}
 			
 			@Override
-			public void onError(UiError arg0) {
+			public void onError(UiError error) {
 				handleLoginResult(1, 0, "");//登录失败
 			}
 		});
 	}
 	
 	/*登录结果处理*/
-	private void handleLoginResult(int type, int status, String data){
+	private void handleLoginResult(int type, int status, String token){
 		if(status == 1){
 			/*登录成功，保存登录标识*/
-			AppConfig.userToken = data;
+			AppConfig.userToken = token;
 			SettingStore.getInstance().putString("userToken", AppConfig.userToken);
 			
 			activity.onLoggedIn();
@@ -185,7 +185,7 @@ public class ThirdPartyLogin implements Handler.Callback {
 		}
 		
 		if(listener != null){
-			listener.loginResult(type, status, data);
+			listener.loginResult(type, status, token);
 		}
 	}
 	

@@ -168,7 +168,7 @@ public class UpdateManager {
             progressDialog.dismiss();
         } else {
             String apkUrlMd5 = DeviceUtils.md5(updateInfo.apkUrl);
-            final String tmpPath = FileUtil.getCacheDir2() + "/" + apkUrlMd5;
+            final String tmpPath = FileUtil.getCacheDir() + "/" + apkUrlMd5;
             final String apkName = "xyou_client_android_" + updateInfo.versionName + ".apk";
             final String apkPath = FileUtil.getDownloadDir() + "/" + apkName;
             final File apkFile = new File(apkPath);
@@ -315,12 +315,12 @@ public class UpdateManager {
             BufferedRandomAccessFile bfile = null;
             InputStream inputStream = null;
             try {
-                URL url2 = new URL(url);
-                connDownloadSize = (HttpURLConnection) url2.openConnection();
+                URL downloadUrl = new URL(url);
+                connDownloadSize = (HttpURLConnection) downloadUrl.openConnection();
                 connDownloadSize.setConnectTimeout(5 * 1000);
                 int fileSize = connDownloadSize.getContentLength();//这里看到总大小之后你可以对文件大小做判断
                 if (fileSize > 0) {
-                    connDownloadFile = (HttpURLConnection) url2.openConnection();
+                    connDownloadFile = (HttpURLConnection) downloadUrl.openConnection();
                     connDownloadFile.setConnectTimeout(5 * 1000);
 
                     LogUtil.error("tag", "start down fileSize==" + fileSize);

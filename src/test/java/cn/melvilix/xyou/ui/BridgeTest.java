@@ -175,7 +175,7 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void clearCacheEmptiesCachesAndCallsThePage() throws Exception {
         MainActivity activity = startApp();
-        File cached = new File(FileUtil.getCacheDir2(), "pic");
+        File cached = new File(FileUtil.getCacheDir(), "pic");
         assertTrue(cached.createNewFile());
         bridge(activity).clearCache("cleared");
         idle();

@@ -53,7 +53,7 @@ public class UpdateTest extends AppTestBase {
         assertEquals("发现新版本", text(dialog, R.id.dialog_title));
         assertTrue(text(dialog, R.id.dialog_content).startsWith("版本:9.9"));
         byte[] apk = Files.readAllBytes(APK);
-        String tmp = FileUtil.getCacheDir2() + "/" + DeviceUtils.md5(server.base() + "/download/app.apk");
+        String tmp = FileUtil.getCacheDir() + "/" + DeviceUtils.md5(server.base() + "/download/app.apk");
         try (FileOutputStream out = new FileOutputStream(tmp)) {
             out.write(Arrays.copyOf(apk, apk.length / 2));
         }

@@ -94,12 +94,12 @@ public final class aa extends af {
 
 	@Override
 	public final int hashCode() {
-		int id = 31;
+		int prime = 31;
 		int result = 1;
 		if (h != null && h.containsKey("id")) {
-			result = id + this.h.get("id").hashCode();
+			result = prime + this.h.get("id").hashCode();
 		}
-		result = id * result + (this.a == null ? 0 : this.a.hashCode());
+		result = prime * result + (this.a == null ? 0 : this.a.hashCode());
 		return result;
 	}
 
