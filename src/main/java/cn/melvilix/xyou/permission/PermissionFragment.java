@@ -48,7 +48,7 @@ public final class PermissionFragment extends Fragment
         permissions = getArguments().getStringArrayList("request_permissions");
         // Below API 23, or with a null or empty list, no request is made, so no result callback
         // follows.
-        if (permissions != null && permissions.size() != 0 && Build.VERSION.SDK_INT >= 23) {
+        if (permissions != null && permissions.size() != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions.toArray(new String[permissions.size()]), getArguments().getInt("request_code"));
         }
     }
@@ -70,7 +70,7 @@ public final class PermissionFragment extends Fragment
                     }
                 }
                 if (denied) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Only the first denied permission decides alwaysDeny: if no rationale
                         // should be shown, "don't ask again" is taken as ticked.
                         if (shouldShowRequestPermissionRationale(deniedList.get(0))) {

@@ -16,7 +16,7 @@ public class PermissionUtils {
         }
 
         // Below API 23 permissions are granted at install time, so success is reported at once.
-        if (Build.VERSION.SDK_INT < 23 && callback != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && callback != null) {
             callback.onAllGranted();
             return;
         }
@@ -44,7 +44,7 @@ public class PermissionUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -53,10 +53,6 @@ public class XyouPushMessageReceiver extends PushMessageReceiver
                 XyouApplication.getPushHandler().sendMessage(msg);
             }
         } 
-        else 
-        {
-            String log = message.getReason();
-        }
     }
     
     @Override
@@ -129,10 +125,6 @@ public class XyouPushMessageReceiver extends PushMessageReceiver
 
             }
         } 
-        else 
-        {
-            String reason = message.getReason();
-        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package cn.melvilix.xyou.ui;
 
 import android.os.Bundle;
 
+import cn.melvilix.xyou.base.BaseActivity;
 import cn.melvilix.xyou.model.tagJsJump;
 import cn.melvilix.xyou.utils.GsonUtil;
 import cn.melvilix.xyou.view.LoadingView;
@@ -10,7 +11,7 @@ import cn.melvilix.xyou.view.ViewWeb;
 import org.json.JSONObject;
 
 /** A further web page, opened by the page with a jump (bundle "data": the tagJsJump JSON). */
-public class WebActivity extends cn.melvilix.xyou.base.BaseActivity {
+public class WebActivity extends BaseActivity {
 
     @Override
     protected void initData(Bundle savedInstanceState) {

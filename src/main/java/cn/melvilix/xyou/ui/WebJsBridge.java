@@ -322,7 +322,7 @@ public class WebJsBridge {
             @SuppressWarnings("deprecation")
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clipData = ClipData.newPlainText("xyouText", text);
                     clipboardManager.setPrimaryClip(clipData);
@@ -538,8 +538,7 @@ public class WebJsBridge {
     }
 
     public void payResult(String callbackfunction, String status) {
-        String callback = "javascript:" + callbackfunction + "(" + status + ")";
-        webView.loadUrl(callback);
+        webView.loadUrl("javascript:" + callbackfunction + "(" + status + ")");
     }
 
     public void clearCacheResult(String callbackfunction) {

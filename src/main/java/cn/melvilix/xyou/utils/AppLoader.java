@@ -39,7 +39,7 @@ public class AppLoader {
             deviceParams.put("SysVer", DeviceUtils.getOsVersion());
             // On SDK 29 and above, serial, IMEI and IMSI are still sent, but as empty strings, so
             // the key set stays the same.
-            if(Build.VERSION.SDK_INT>=29){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
                 deviceParams.put("SerialNumber", "");
                 deviceParams.put("Imei", "");
                 deviceParams.put("Imsi", "");

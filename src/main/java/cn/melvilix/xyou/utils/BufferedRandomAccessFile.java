@@ -132,7 +132,7 @@ public final class BufferedRandomAccessFile extends RandomAccessFile {
         }
         byte res = this.buffer[(int) (this.pointer - this.bufferStart)];
         this.pointer++;
-        return (int) res & 0xFF;
+        return res & 0xFF;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class HttpUtil {
             httpURLConnection.setRequestMethod("GET");
             LogUtil.error("HttpConnectionUtil","getResponseCode=="+httpURLConnection.getResponseCode());
             // Any status other than 200, including other 2xx codes, leaves the result null.
-            if(httpURLConnection.getResponseCode() == 200){
+            if(httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
 
                 inputStream = httpURLConnection.getInputStream();
 

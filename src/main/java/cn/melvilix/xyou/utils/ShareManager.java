@@ -131,7 +131,7 @@ public class ShareManager {
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType("image/*");
                 Uri imageUri;
-                if(Build.VERSION.SDK_INT>=24){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     imageUri=TJLibFileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".fileprovider", file);
                 }else{
@@ -249,7 +249,7 @@ public class ShareManager {
             option=1;
         }else{
             option=TextUtils.isEmpty(shareData.desc)?2:3;
-            if(Build.VERSION.SDK_INT>=24){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 imageUri=TJLibFileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".fileprovider", file);
             }else{

@@ -263,8 +263,7 @@ public class ThirdPartyLogin implements Handler.Callback {
 				if(data.has("access_token")){
 					String token = data.optString("access_token", "");
 					String openId = data.optString("openid", "");
-					String unionId = data.optString("unionid", "");
-					this.openId = unionId;//保存OpenId
+					this.openId = data.optString("unionid", "");//保存OpenId
 					
 					String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + token + "&openid=" + openId;
 					requestWxUserInfo(url);
@@ -322,8 +321,7 @@ public class ThirdPartyLogin implements Handler.Callback {
 			if(msg.obj != null){
 				JSONObject data = (JSONObject)msg.obj;
 				if(data.has("unionid")){
-					String unionId = data.optString("unionid", "");
-					this.openId = unionId;//保存OpenId
+					this.openId = data.optString("unionid", "");//保存OpenId
 					
 					requestQqUserInfo();
 					
@@ -389,8 +387,7 @@ public class ThirdPartyLogin implements Handler.Callback {
 	/*登录微信*/
 	private void loginWeixin(){
 		IWXAPI wxapi = WXAPIFactory.createWXAPI(activity.getApplicationContext(), "YOUR_WX_APP_ID", true);
-		boolean install = wxapi.isWXAppInstalled();
-		if(install){
+		if(wxapi.isWXAppInstalled()){
 			Toast.makeText(activity.getApplicationContext(), "正在启动微信，请稍候", Toast.LENGTH_SHORT).show();
 			wxapi.registerApp("YOUR_WX_APP_ID");
 			

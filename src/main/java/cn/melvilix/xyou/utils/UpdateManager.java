@@ -360,8 +360,7 @@ public class UpdateManager {
                     if (downloadedBytes == fileSize) {
                         //更名成功才安装APK
                         File apkFile = new File(apkPath);
-                        boolean renamed = apkTmpFile.renameTo(apkFile);
-                        if (renamed) {
+                        if (apkTmpFile.renameTo(apkFile)) {
                             Message message = new Message();
                             message.what = 200;
                             message.obj = apkPath;

@@ -33,13 +33,13 @@ public class DialogHelper {
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         root = View.inflate(context, R.layout.view_dialog, null);
         dialog.setContentView(root);
-        title = (TextView) root.findViewById(R.id.dialog_title);
-        content = (TextView) root.findViewById(R.id.dialog_content);
-        progress = (TextView) root.findViewById(R.id.dialog_progress);
-        pic = (ImageView) root.findViewById(R.id.dialog_pic);
-        oneButton = (Button) root.findViewById(R.id.dialog_btn);
-        leftButton = (Button) root.findViewById(R.id.dialog_btn_left);
-        rightButton = (Button) root.findViewById(R.id.dialog_btn_right);
+        title = root.findViewById(R.id.dialog_title);
+        content = root.findViewById(R.id.dialog_content);
+        progress = root.findViewById(R.id.dialog_progress);
+        pic = root.findViewById(R.id.dialog_pic);
+        oneButton = root.findViewById(R.id.dialog_btn);
+        leftButton = root.findViewById(R.id.dialog_btn_left);
+        rightButton = root.findViewById(R.id.dialog_btn_right);
     }
 
     public void setup(int type, final DialogListener listener) {

@@ -31,10 +31,10 @@ public class LoadingView {
 
     private void createView() {
         View loadingView = LayoutInflater.from(activity).inflate(R.layout.view_zk_loading, null);
-        progressImage = (ImageView) loadingView.findViewById(R.id.imgProgress);
-        firstInterruptView = (RelativeLayout) loadingView.findViewById(R.id.firstInterrupt);
-        secondInterruptView = (RelativeLayout) loadingView.findViewById(R.id.secondInterrupt);
-        thirdInterruptView = (RelativeLayout) loadingView.findViewById(R.id.thirdInterrupt);
+        progressImage = loadingView.findViewById(R.id.imgProgress);
+        firstInterruptView = loadingView.findViewById(R.id.firstInterrupt);
+        secondInterruptView = loadingView.findViewById(R.id.secondInterrupt);
+        thirdInterruptView = loadingView.findViewById(R.id.thirdInterrupt);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         activity.addContentView(loadingView, layoutParams);
         // Set before the listeners are attached so later show() calls never add a second overlay
@@ -80,9 +80,8 @@ public class LoadingView {
      * AppConfig.maxWidth, e.g. 50 of 1080 gives 540.
      */
     public void setProgress(int progress) {
-        int xWidth = AppConfig.maxWidth;
         ViewGroup.LayoutParams layoutParams = progressImage.getLayoutParams();
-        layoutParams.width = (int) (progress * xWidth * 1.0 / 100d);
+        layoutParams.width = (int) (progress * AppConfig.maxWidth * 1.0 / 100d);
         progressImage.setLayoutParams(layoutParams);
     }
 

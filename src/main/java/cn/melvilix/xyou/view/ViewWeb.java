@@ -88,7 +88,7 @@ public class ViewWeb extends FrameLayout {
     private void showGameNotice(String gameName, Bitmap icon) {
         NotificationManager manager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("game", "game", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(getContext(), "game");
         } else {

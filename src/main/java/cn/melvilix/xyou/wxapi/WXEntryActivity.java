@@ -75,7 +75,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                     ListenerManager.getInstance().notifyResult(2, 2, 0, "");
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     // The cast relies on the COMMAND_SENDAUTH check above.
                     String code = ((SendAuth.Resp) resp).code;
                     ListenerManager.getInstance().notifyResult(2, 1, 0, code);
@@ -92,7 +92,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                     ListenerManager.getInstance().notifyResult(4, 2, 0, null);
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     ListenerManager.getInstance().notifyResult(4, 1, 0, null);
                     break;
                 default:

@@ -68,13 +68,13 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
             LogUtil.error("tag", "COMMAND_PAY_BY_WX resp==" + resp.errCode);
             switch (resp.errCode) {
                 // -1 reports failure, 0 success, -2 cancel; any other code sends no result at all.
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     ListenerManager.getInstance().notifyResult(3, 0, 0, null);
                     break;
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     ListenerManager.getInstance().notifyResult(3, 1, 0, null);
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     ListenerManager.getInstance().notifyResult(3, 2, 0, null);
                     break;
                 default:
