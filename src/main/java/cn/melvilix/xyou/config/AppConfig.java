@@ -10,7 +10,7 @@ public class AppConfig {
     public static String deviceToken = "";
     public static String userToken = "";
 
-    // Page functions that receive each third-party login result.
+    // Page addresses that receive each third-party login result.
     public static String qqLoginUrl = "";
     public static String wxLoginUrl = "";
     public static String wbLoginUrl = "";

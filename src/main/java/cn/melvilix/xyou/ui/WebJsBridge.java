@@ -571,35 +571,35 @@ public class WebJsBridge {
     public void loginResult(int loginWay, int status, String token) {
         LogUtil.error("tag", "login result: type:" + loginWay + ",result:" + status);
         if (webView != null) {
-            String callbackFun = "";
+            String callbackUrl = "";
             String prefix = "";
             switch (loginWay) {
                 case 1:
-                    callbackFun = AppConfig.qqLoginUrl;
+                    callbackUrl = AppConfig.qqLoginUrl;
                     prefix = "qqStatus";
                     break;
                 case 2:
-                    callbackFun = AppConfig.wxLoginUrl;
+                    callbackUrl = AppConfig.wxLoginUrl;
                     prefix = "wxStatus";
                     break;
                 case 3:
-                    callbackFun = AppConfig.wbLoginUrl;
+                    callbackUrl = AppConfig.wbLoginUrl;
                     prefix = "wbStatus";
                     break;
             }
-            LogUtil.error("tag", "login callback url pre---->" + callbackFun);
-            if (callbackFun.contains("?")) {
-                if (!callbackFun.endsWith("?")) {
-                    callbackFun += "&";
+            LogUtil.error("tag", "login callback url pre---->" + callbackUrl);
+            if (callbackUrl.contains("?")) {
+                if (!callbackUrl.endsWith("?")) {
+                    callbackUrl += "&";
                 }
-                callbackFun += prefix + "=";
+                callbackUrl += prefix + "=";
             } else {
-                callbackFun += "?" + prefix + "=";
+                callbackUrl += "?" + prefix + "=";
             }
             // The token goes only to a page on the main page's host.
-            if (status == 1 && TextUtils.equals(Uri.parse(callbackFun).getHost(), Uri.parse(AppConfig.loginInfo.mainUrl).getHost())){
-                callbackFun = callbackFun + status + "&token=" +token;
-                webView.loadUrl(callbackFun);
+            if (status == 1 && TextUtils.equals(Uri.parse(callbackUrl).getHost(), Uri.parse(AppConfig.loginInfo.mainUrl).getHost())){
+                callbackUrl = callbackUrl + status + "&token=" +token;
+                webView.loadUrl(callbackUrl);
             }
         }
     }
